@@ -819,6 +819,9 @@ public class UserSession {
         }
         try {
             Date progressTime = new Date();
+            // The requested status is applied first: resume must clear the held flag before
+            // updateTimeForReuqestedState shifts the deadlines.
+            task.setStatus(requestedState.taskStatus);
             // The same instant is stored on the task and sent to the server, so both hold an
             // identical timestamp.
             task.updateTimeForReuqestedState(requestedState, progressTime);

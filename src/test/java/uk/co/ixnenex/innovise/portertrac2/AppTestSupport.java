@@ -1,0 +1,116 @@
+package uk.co.ixnenex.innovise.portertrac2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+import uk.co.ixnenex.innovise.portertrac2.model.DatabaseHandler;
+import uk.co.ixnenex.innovise.portertrac2.model.UserSession;
+
+/**
+ * Shared set-up for the tests and the launcher: a fresh stub server and fresh app singletons per
+ * test, the host's PATCH-capable URL handler, and waits that idle the main looper.
+ */
+public abstract class AppTestSupport {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        try {
+            java.net.URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+        } catch (Error alreadySet) {
+        }
+        // Robolectric creates no declared content provider: start Firebase's as Android does at process start.
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, "uk.co.ixnenex.innovise.portertrac2.firebaseinitprovider");
+        resetStatic(UserSession.class, "instance");
+        resetStatic(DatabaseHandler.class, "instance");
+        resetStatic(DatabaseHandler.class, "databaseName");
+        // The host's Wi-Fi: one access point in range.
+        android.net.wifi.ScanResult accessPoint = new android.net.wifi.ScanResult();
+        accessPoint.SSID = "HospitalWiFi";
+        accessPoint.BSSID = "00:11:22:33:44:55";
+        accessPoint.frequency = 2412;
+        accessPoint.level = -50;
+        shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE))
+                .setScanResults(java.util.Collections.singletonList(accessPoint));
+        server = new StubServer("stubs/seed.json");
+        server.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        if (UserSession.getInstance() != null) UserSession.getInstance().getRequestQueue().stop();
+        server.stop();
+    }
+
+    static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity that the given one started for a result. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup();
+    }
+
+    /** Hands a finished activity's result back to the one below it, as the system does on return. */
+    public static void returnResult(ActivityController<? extends Activity> below, Activity finished, Class<?> type, int requestCode) {
+        assertTrue(finished.isFinishing());
+        below.pause().stop();
+        shadowOf(below.get()).receiveResult(new Intent(below.get(), type), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        below.restart().resume();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** From MainActivity's start through the password sign-in to its first refresh. */
+    public ActivityController<MainActivity> launchSignedIn(String user, String password) {
+        ApplicationData.setBaseURL(RuntimeEnvironment.getApplication(), server.getAddress());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<LoginActivity> login = follow(main.get(), LoginActivity.class);
+        type(login.get(), R.id.txt_login_username, user);
+        type(login.get(), R.id.txt_login_password, password);
+        login.get().findViewById(R.id.btn_login_submit).performClick();
+        waitFor("sign-in", () -> login.get().isFinishing());
+        returnResult(main, login.get(), LoginActivity.class, 1);
+        waitFor("the task list", () -> ((android.widget.ListView) main.get().findViewById(R.id.list_tasks)).getCount() > 0);
+        return main;
+    }
+}
