@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import uk.co.ixnenex.innovise.portertrac2.model.DatabaseHandler;
+import uk.co.ixnenex.innovise.portertrac2.model.TaskItem;
 import uk.co.ixnenex.innovise.portertrac2.model.UserSession;
 
 /**
@@ -42,6 +49,9 @@ public abstract class AppTestSupport {
         resetStatic(UserSession.class, "instance");
         resetStatic(DatabaseHandler.class, "instance");
         resetStatic(DatabaseHandler.class, "databaseName");
+        // The host's device id, which Robolectric leaves unset.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // The host's Wi-Fi: one access point in range.
         android.net.wifi.ScanResult accessPoint = new android.net.wifi.ScanResult();
         accessPoint.SSID = "HospitalWiFi";
@@ -110,7 +120,50 @@ public abstract class AppTestSupport {
         login.get().findViewById(R.id.btn_login_submit).performClick();
         waitFor("sign-in", () -> login.get().isFinishing());
         returnResult(main, login.get(), LoginActivity.class, 1);
-        waitFor("the task list", () -> ((android.widget.ListView) main.get().findViewById(R.id.list_tasks)).getCount() > 0);
+        waitFor("the task list", () -> taskList(main.get()).getCount() > 0);
         return main;
+    }
+
+    public static ListView taskList(MainActivity main) {
+        return (ListView) main.findViewById(R.id.list_tasks);
+    }
+
+    public static int positionOf(MainActivity main, int taskId) {
+        ListView list = taskList(main);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((TaskItem) list.getItemAtPosition(i)).getId() == taskId) return i;
+        }
+        throw new AssertionError("task " + taskId + " is not listed");
+    }
+
+    /** The row of a task as the list shows it now. */
+    public static View row(MainActivity main, int taskId) {
+        ListView list = taskList(main);
+        return list.getAdapter().getView(positionOf(main, taskId), null, list);
+    }
+
+    public static void clickRowButton(MainActivity main, int taskId, int buttonId) {
+        View button = row(main, taskId).findViewById(buttonId);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void clickOk(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the refresh interval pass, so the next refresh runs. */
+    public static void nextRefresh() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserSession.getInstance().getRefreshInterval()));
+    }
+
+    public boolean requested(String request) {
+        return server.getRequests().contains(request);
     }
 }
