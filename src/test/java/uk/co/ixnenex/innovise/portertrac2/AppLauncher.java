@@ -35,7 +35,7 @@ public class AppLauncher extends AppTestSupport {
 
         type(settings.get(), R.id.txt_settings_url, server.getAddress());
         settings.get().findViewById(R.id.btn_settings_save).performClick();
-        returnResult(login, settings.get(), SettingsActivity.class, 1);
+        returnResult(login, settings.get(), SettingsActivity.class);
         waitFor("the login help", () -> ((TextView) login.get().findViewById(R.id.txt_login_help)).length() > 0);
         type(login.get(), R.id.txt_login_username, System.getProperty("app.user", "porter"));
         type(login.get(), R.id.txt_login_password, System.getProperty("app.password", "porter123"));
@@ -48,7 +48,7 @@ public class AppLauncher extends AppTestSupport {
             show("3-login-failed", login.get());
             return;
         }
-        returnResult(main, login.get(), LoginActivity.class, 1);
+        returnResult(main, login.get(), LoginActivity.class);
         waitFor("the task list", () -> ((android.widget.ListView) main.get().findViewById(R.id.list_tasks)).getCount() > 0);
         show("3-tasks", main.get());
     }

@@ -99,7 +99,7 @@ public abstract class AppTestSupport {
     }
 
     /** Hands a finished activity's result back to the one below it, as the system does on return. */
-    public static void returnResult(ActivityController<? extends Activity> below, Activity finished, Class<?> type, int requestCode) {
+    public static void returnResult(ActivityController<? extends Activity> below, Activity finished, Class<?> type) {
         assertTrue(finished.isFinishing());
         below.pause().stop();
         shadowOf(below.get()).receiveResult(new Intent(below.get(), type), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -112,6 +112,13 @@ public abstract class AppTestSupport {
 
     /** From MainActivity's start through the password sign-in to its first refresh. */
     public ActivityController<MainActivity> launchSignedIn(String user, String password) {
+        ActivityController<MainActivity> main = signIn(user, password);
+        waitFor("the task list", () -> taskList(main.get()).getCount() > 0);
+        return main;
+    }
+
+    /** From MainActivity's start through the password sign-in, back on MainActivity. */
+    public ActivityController<MainActivity> signIn(String user, String password) {
         ApplicationData.setBaseURL(RuntimeEnvironment.getApplication(), server.getAddress());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<LoginActivity> login = follow(main.get(), LoginActivity.class);
@@ -119,8 +126,7 @@ public abstract class AppTestSupport {
         type(login.get(), R.id.txt_login_password, password);
         login.get().findViewById(R.id.btn_login_submit).performClick();
         waitFor("sign-in", () -> login.get().isFinishing());
-        returnResult(main, login.get(), LoginActivity.class, 1);
-        waitFor("the task list", () -> taskList(main.get()).getCount() > 0);
+        returnResult(main, login.get(), LoginActivity.class);
         return main;
     }
 

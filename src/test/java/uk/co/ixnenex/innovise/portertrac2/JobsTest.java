@@ -70,7 +70,7 @@ public class JobsTest extends AppTestSupport {
         type(settings.get(), R.id.txt_settings_url, server.getAddress());
         save.performClick();
         assertEquals(server.getAddress(), ApplicationData.getBaseURL(settings.get()));
-        returnResult(login, settings.get(), SettingsActivity.class, 1);
+        returnResult(login, settings.get(), SettingsActivity.class);
         assertEquals(View.VISIBLE, login.get().findViewById(R.id.section_login_form).getVisibility());
 
         login.get().findViewById(R.id.btn_settings).performClick();
@@ -138,9 +138,9 @@ public class JobsTest extends AppTestSupport {
             public Map<String, String> getRequestHeaders() { return null; }
         }));
         waitFor("the AD session", ad::isFinishing);
-        returnResult(login, ad, LoginADActivity.class, 2);
+        returnResult(login, ad, LoginADActivity.class);
         assertTrue(login.get().isFinishing());
-        returnResult(main, login.get(), LoginActivity.class, 1);
+        returnResult(main, login.get(), LoginActivity.class);
         waitFor("the task list", () -> taskList(main.get()).getCount() == 8);
         assertTrue(requested("POST /api/account/azuread/session"));
     }
@@ -317,24 +317,12 @@ public class JobsTest extends AppTestSupport {
 
     @Test
     public void job12_endShiftWithoutTasks() {
-        MainActivity main = launchSignedInWithoutTasks();
+        MainActivity main = signIn("viewer", "viewer123").get();
+        waitFor("the first refresh", () -> requested("GET /api/tasks?statusId=1,2&employeeId=102"));
         shadowOf(main).clickMenuItem(R.id.action_end_shift);
         waitFor("the sign-out", () -> requested("POST /api/account/token/signOut"));
         assertTrue(server.lastBody("POST /api/account/token/signOut").has("deviceId"));
         assertEquals(0, server.getEmployee(102).optInt("statusId"));
-    }
-
-    private MainActivity launchSignedInWithoutTasks() {
-        ApplicationData.setBaseURL(RuntimeEnvironment.getApplication(), server.getAddress());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<LoginActivity> login = follow(main.get(), LoginActivity.class);
-        type(login.get(), R.id.txt_login_username, "viewer");
-        type(login.get(), R.id.txt_login_password, "viewer123");
-        login.get().findViewById(R.id.btn_login_submit).performClick();
-        waitFor("sign-in", () -> login.get().isFinishing());
-        returnResult(main, login.get(), LoginActivity.class, 1);
-        waitFor("the first refresh", () -> requested("GET /api/tasks?statusId=1,2&employeeId=102"));
-        return main.get();
     }
 
     @Test
