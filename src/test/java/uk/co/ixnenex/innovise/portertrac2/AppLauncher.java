@@ -42,8 +42,8 @@ public class AppLauncher extends AppTestSupport {
         show("2-login", login.get());
 
         login.get().findViewById(R.id.btn_login_submit).performClick();
-        waitFor("sign-in", () -> login.get().isFinishing()
-                || ((TextView) login.get().findViewById(R.id.txt_login_failed)).getVisibility() == View.VISIBLE);
+        // Submit stays disabled until sign-in fails; the failure label also shows the settings' progress.
+        waitFor("sign-in", () -> login.get().isFinishing() || login.get().findViewById(R.id.btn_login_submit).isEnabled());
         if (!login.get().isFinishing()) {
             show("3-login-failed", login.get());
             return;
