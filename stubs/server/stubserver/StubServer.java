@@ -63,7 +63,7 @@ public class StubServer {
     private final Map<Integer, String> sessionStamps = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, JSONObject> lastBodies = new HashMap<>();
-    private HttpsServer server;
+    private volatile HttpsServer server;
     private boolean adEnabled;
     private int tokenLifetime;
 
@@ -101,9 +101,11 @@ public class StubServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
+    /** Not synchronized: HttpServer.stop waits for the dispatcher, which may be waiting for this lock in handle. */
+    public void stop() {
+        HttpsServer running = server;
         server = null;
+        if (running != null) running.stop(0);
     }
 
     /** host:port, as typed into the app's settings. */

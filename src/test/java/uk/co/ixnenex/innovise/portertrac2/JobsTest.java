@@ -97,7 +97,9 @@ public class JobsTest extends AppTestSupport {
         type(login, R.id.txt_login_password, "porter123");
         submit.performClick();
         waitFor("sign-in", login::isFinishing);
-        assertEquals("11 of 11 settings updated.", failed.getText().toString());
+        // The sign-in's own settings download may finish before or after the building id arrives;
+        // either way the stored settings end up current.
+        assertFalse(UserSession.getInstance().areSettingsObsolete());
         assertTrue(requested("GET /api/employees/101"));
         assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("PATCH /api/devices/")));
         waitFor("the push token's failure", () -> login.getString(R.string.notification_token_failed).equals(ShadowToast.getTextOfLatestToast()));
