@@ -39,6 +39,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import uk.co.ixnenex.innovise.portertrac2.adapters.ActivityLogAdapter;
+import uk.co.ixnenex.innovise.portertrac2.fragments.MealFragment;
 import uk.co.ixnenex.innovise.portertrac2.model.APNInfo;
 import uk.co.ixnenex.innovise.portertrac2.model.ActivityLog;
 import uk.co.ixnenex.innovise.portertrac2.model.DatabaseHandler;
@@ -271,8 +273,29 @@ public class JobsTest extends AppTestSupport {
         waitFor("tea", () -> server.getEmployee(101).optInt("statusId") == 5);
         TextView countdown = tea.findViewById(R.id.txt_meal_counter);
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("1[45]:\\d\\d"));
+        java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
+        UserSession.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/tea/end")) ended.set(true);
+        });
         tea.findViewById(R.id.btn_end_meal).performClick();
-        waitFor("the end of tea", () -> server.getEmployee(101).optInt("statusId") == 1);
+        waitFor("the end of tea", ended::get);
+        assertEquals(1, server.getEmployee(101).optInt("statusId"));
+
+        MealFragment lunchFragment = (MealFragment) main.getSupportFragmentManager().getFragments().get(0);
+        MealFragment teaFragment = (MealFragment) main.getSupportFragmentManager().getFragments().get(1);
+        main.getSupportFragmentManager().beginTransaction().detach(lunchFragment).commitNow();
+        assertFalse("a destroyed view stops its once-a-second update", updatePending(lunchFragment));
+        UserSession.getInstance().setUserSession(new JSONObject("{id:101,username:'porter',fullName:'Pat',rights:[]}").put("settings",
+                new JSONObject().put("settingsLastUpdate", UserSession.getInstance().getSettingsLastUpdate())), false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse("tea is no longer shown", teaFragment.isAdded());
+        assertFalse("a removed fragment stops its update", updatePending(teaFragment));
+    }
+
+    private static boolean updatePending(MealFragment fragment) throws Exception {
+        java.lang.reflect.Field handler = MealFragment.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        return ((android.os.Handler) handler.get(fragment)).hasMessages(0);
     }
 
     @Test
@@ -287,6 +310,8 @@ public class JobsTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         ListView log = main.findViewById(R.id.activityLogList);
         assertEquals(1, log.getCount());
+        assertNotNull("a compact row", new ActivityLogAdapter(main, R.layout.listview_item_activity_log,
+                ActivityLog.fetchActivities(ActivityLog.SYNC_STATUS_FAIL), false).getView(0, null, log));
         log.performItemClick(log.getAdapter().getView(0, null, log), 0, 0);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("/api/tasks/501/start"));

@@ -129,21 +129,40 @@ public class RulesTest extends AppTestSupport {
     @Test
     public void backlogMarksRejectedRequestsDoneAndStopsOnUnauthorised() throws Exception {
         launchSignedIn("porter", "porter123");
+        java.util.List<String> finished = new java.util.concurrent.CopyOnWriteArrayList<>();
+        UserSession.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
+        });
+        UserSession.getInstance().updateTaskState(TaskItem.fetch(502), TaskItem.TaskItemRequestedState.TASK_START, null);
+        UserSession.getInstance().updateTaskState(TaskItem.fetch(501), TaskItem.TaskItemRequestedState.TASK_START, null);
+        waitFor("a 400 and a 200 with its status check, without a callback", () -> finished.stream().anyMatch(url -> url.endsWith("/502/start"))
+                && finished.stream().anyMatch(url -> url.contains("/api/devices/")));
+
         String base = "https://" + server.getAddress();
         new ActivityLog(999, base + "/api/tasks/999/start", new JSONObject()).updateFromVolleyError(new com.android.volley.VolleyError());
         new ActivityLog(502, base + "/api/tasks/502/start", new JSONObject()).updateFromVolleyError(new com.android.volley.VolleyError());
         AtomicBoolean done = new AtomicBoolean();
-        UserSession.getInstance().processBacklog(new UserSessionStatusUpdate() {
+        AtomicBoolean failed = new AtomicBoolean();
+        UserSessionStatusUpdate result = new UserSessionStatusUpdate() {
             public void onSuccess() { done.set(true); }
-            public void onFailure() { }
-        });
+            public void onFailure() { failed.set(true); }
+        };
+        UserSession.getInstance().processBacklog(result);
         waitFor("the backlog", done::get);
         assertEquals(2, ActivityLog.fetchActivities(ActivityLog.SYNC_STATUS_SUCCESS).size());
 
         new ActivityLog(501, base + "/api/tasks/501/start", new JSONObject()).updateFromVolleyError(new com.android.volley.VolleyError());
+        int port = server.getPort();
+        server.stop();
+        UserSession.getInstance().processBacklog(result);
+        waitFor("no connection", failed::get);
+        server.start(port);
+
+        failed.set(false);
         setField(UserSession.getInstance(), "authToken", "not-a-token");
-        UserSession.getInstance().processBacklog(null);
-        waitFor("the 401", () -> !UserSession.getInstance().isAuthenticated());
+        UserSession.getInstance().processBacklog(result);
+        waitFor("the 401", failed::get);
+        assertFalse(UserSession.getInstance().isAuthenticated());
         assertEquals(1, ActivityLog.fetchActivities(ActivityLog.SYNC_STATUS_FAIL).size());
     }
 
@@ -221,6 +240,12 @@ public class RulesTest extends AppTestSupport {
         entry.save(DatabaseHandler.getInstance());
         assertEquals("secret", ActivityLog.fetchActivities(ActivityLog.SYNC_STATUS_FAIL).get(0).getActivityPayload().getString("verificationData"));
 
+        TaskItem task = task("{}");
+        task.setSyncTime(new Date());
+        task.save(DatabaseHandler.getInstance());
+        TaskItem.fetch(700).save(DatabaseHandler.getInstance());
+        assertEquals("a task saved again keeps its sync time", 0, TaskItem.deleteUpdatedBefore(new Date(System.currentTimeMillis() - 60000)));
+
         ArrayList<APNInfo> apns = new ArrayList<>();
         for (int level : new int[]{-80, -40}) {
             ScanResult result = new ScanResult();
@@ -271,6 +296,7 @@ public class RulesTest extends AppTestSupport {
         camera.setLifecycleParent(null);
         assertFalse("no camera permission", ((Button) camera.findViewById(R.id.btn_take_photo)).isEnabled());
         assertEquals(app.getString(R.string.camera_permissions_required), ShadowToast.getTextOfLatestToast());
+        camera.findViewById(R.id.btn_take_photo).performClick();
         assertFalse(camera.isValid());
 
         CustomSignatureControl signature = new CustomSignatureControl(app, null);

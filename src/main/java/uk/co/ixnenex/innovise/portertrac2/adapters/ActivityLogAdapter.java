@@ -78,6 +78,9 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLog> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (detailed) {
                 convertView = inflater.inflate(R.layout.listview_item_activity_log, null, true);
+            } else {
+                // There is one row layout, so a compact row uses it too.
+                convertView = inflater.inflate(R.layout.listview_item_activity_log, null, true);
             }
 
             viewHolder.txtActivityId = convertView.findViewById(R.id.txt_activity_id);

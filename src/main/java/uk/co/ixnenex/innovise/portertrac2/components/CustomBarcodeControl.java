@@ -107,8 +107,17 @@ public class CustomBarcodeControl extends ConstraintLayout {
                         public void run() {
                             // The shutter sound plays only when the value differs from the current
                             // text, so a barcode held in view does not replay it on every frame.
-                            if (!barcodeText.getText().toString().equals(barcodes.valueAt(0).displayValue))
-                                MediaPlayer.create(context, R.raw.camera_shutter).start();
+                            if (!barcodeText.getText().toString().equals(barcodes.valueAt(0).displayValue)) {
+                                MediaPlayer player = MediaPlayer.create(context, R.raw.camera_shutter);
+                                // Each sound's player is released once it has played.
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
+                                player.start();
+                            }
                             barcodeText.setText(barcodes.valueAt(0).displayValue);
                         }
                     });

@@ -76,6 +76,8 @@ public class CustomCameraXControl extends ConstraintLayout {
                     // preview. It is stored as JPEG at quality 80, and unbinding then stops the
                     // live preview until a retake rebinds it.
                     Bitmap photoBitmap = cameraPreview.getBitmap();
+                    // No bitmap yet: the camera is not bound or not streaming, so there is no photo.
+                    if (photoBitmap == null) return;
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                     imageValue = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);

@@ -72,7 +72,7 @@ public class MealFragment extends Fragment implements Observer {
         if ((mFullBreak && !UserSession.getInstance().showLunchBreak())
                 || (!mFullBreak && !UserSession.getInstance().showTeaBreak())) {
 
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             FragmentTransaction transaction =
                     getActivity().getSupportFragmentManager().beginTransaction();
             transaction.remove(this);
@@ -130,7 +130,8 @@ public class MealFragment extends Fragment implements Observer {
                     diff /= 1000;
 
                     DecimalFormat fmt = new DecimalFormat("00");
-                    String txt = fmt.format((int) (diff / 60))
+                    // Under a minute overdue has no minus sign from the minutes, so it is added.
+                    String txt = ((diff < 0 && diff > -60) ? "-" : "") + fmt.format((int) (diff / 60))
                         + ":" + fmt.format(Math.abs((int) (diff % 60)));
 
                     if (diff > 0) {
@@ -225,16 +226,22 @@ public class MealFragment extends Fragment implements Observer {
         // Refresh the UI once a second
         handler = new Handler();
         // The first run happens right away, and then each run schedules the next one 1000 ms
-        // later. updateUI returns early while the fragment is not visible.
+        // later while the view exists. updateUI returns early while the fragment is not visible.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 updateUI();
-                handler.postDelayed(this, 1000);
+                if (getView() != null) handler.postDelayed(this, 1000);
             }
         }, 0);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FieldValues {
         SQLiteDatabase db = db_handler_instance.getWritableDatabase();
         String Params = " value_type = ? and value_id = ?";
 
-        if (db.update(TABLE_NAME, values, Params, new String[]{String.valueOf(valueType), String.valueOf(newValue.id)}) != 1) {
+        if (db.update(TABLE_NAME, values, Params, new String[]{String.valueOf(valueType), String.valueOf(newValue.id)}) == 0) {
             /* insert the new row */
             db.insert(TABLE_NAME, null, values);
         }
@@ -202,6 +202,7 @@ public class FieldValues {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return values;
     }

@@ -330,6 +330,7 @@ public class TaskItem {
             }
 
             syncStatus = tableRow.getInt(tableRow.getColumnIndex("sync_status"));
+            syncTime = ApplicationData.DateFromJSON(tableRow.getString(tableRow.getColumnIndex("sync_time")));
 
         } catch(Exception e) {
             e.printStackTrace();

@@ -891,7 +891,16 @@ public class UserSession {
                 // The server's copy of the task replaces the local one before the status check.
                 TaskItem updateTask = new TaskItem(response);
                 updateTask.save(DatabaseHandler.getInstance());
-                checkStatus(null,updateResults);
+                // checkStatus calls its callback unchecked, so without one it gets one that does nothing.
+                checkStatus(null, (updateResults != null) ? updateResults : new UserSessionStatusUpdate() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
                 if (updateResults != null) {
                     updateResults.onSuccess();
                 }
@@ -908,7 +917,9 @@ public class UserSession {
                 if ((status == 400) || ((status == 404) && (requestedState == TaskItem.TaskItemRequestedState.TASK_ACKNOWLEDGE))) {
                     //if 400 then allow timestamp to be updated and trust app to handle consequences.
                     //Same when 404 in response to acknowledge request as this generally means task already acknowledged.
-                    updateResults.onSuccess();
+                    if (updateResults != null) {
+                        updateResults.onSuccess();
+                    }
                 } else {
                     activityLog.updateFromVolleyError(error);
                     if (updateResults != null) {
@@ -1967,11 +1978,13 @@ public class UserSession {
                     //401 occurs when user unauthorised so we should disconnect to stop any further attempts.
                     if (errorStatusCode == 401) {
                         UserSession.getInstance().clearAuthentication();
+                        updateResult.onFailure();
                     } else {
                         String body;
                         try {
                             body = new String(error.networkResponse.data, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | NullPointerException e) {
+                            // No response at all (no connection, timeout) has no body.
                             body = null;
                         }
                         updateResult.onFailure();
