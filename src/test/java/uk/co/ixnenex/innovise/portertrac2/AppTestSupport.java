@@ -172,4 +172,13 @@ public abstract class AppTestSupport {
     public boolean requested(String request) {
         return server.getRequests().contains(request);
     }
+
+    /** The URLs of the requests that the app's queue finishes from now on, its listeners called. */
+    public static java.util.List<String> finishedRequests() {
+        java.util.List<String> finished = new java.util.concurrent.CopyOnWriteArrayList<>();
+        UserSession.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
+        });
+        return finished;
+    }
 }

@@ -273,12 +273,9 @@ public class JobsTest extends AppTestSupport {
         waitFor("tea", () -> server.getEmployee(101).optInt("statusId") == 5);
         TextView countdown = tea.findViewById(R.id.txt_meal_counter);
         assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("1[45]:\\d\\d"));
-        java.util.concurrent.atomic.AtomicBoolean ended = new java.util.concurrent.atomic.AtomicBoolean();
-        UserSession.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("/tea/end")) ended.set(true);
-        });
+        java.util.List<String> finished = finishedRequests();
         tea.findViewById(R.id.btn_end_meal).performClick();
-        waitFor("the end of tea", ended::get);
+        waitFor("the end of tea", () -> finished.stream().anyMatch(url -> url.endsWith("/tea/end")));
         assertEquals(1, server.getEmployee(101).optInt("statusId"));
 
         MealFragment lunchFragment = (MealFragment) main.getSupportFragmentManager().getFragments().get(0);

@@ -129,10 +129,7 @@ public class RulesTest extends AppTestSupport {
     @Test
     public void backlogMarksRejectedRequestsDoneAndStopsOnUnauthorised() throws Exception {
         launchSignedIn("porter", "porter123");
-        java.util.List<String> finished = new java.util.concurrent.CopyOnWriteArrayList<>();
-        UserSession.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) finished.add(request.getUrl());
-        });
+        java.util.List<String> finished = finishedRequests();
         UserSession.getInstance().updateTaskState(TaskItem.fetch(502), TaskItem.TaskItemRequestedState.TASK_START, null);
         UserSession.getInstance().updateTaskState(TaskItem.fetch(501), TaskItem.TaskItemRequestedState.TASK_START, null);
         waitFor("a 400 and a 200 with its status check, without a callback", () -> finished.stream().anyMatch(url -> url.endsWith("/502/start"))
