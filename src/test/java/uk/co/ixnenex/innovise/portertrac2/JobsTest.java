@@ -334,7 +334,8 @@ public class JobsTest extends AppTestSupport {
 
         shadowOf(main).clickMenuItem(R.id.action_sign_off);
         waitFor("the sign-out", () -> requested("POST /api/account/token/signOut"));
-        waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        // The permission request from onCreate stays queued below; wait for the sign-in screen on top of it.
+        waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivityForResult().intent.getComponent() != null);
         follow(main, LoginActivity.class);
         assertFalse(server.lastBody("POST /api/account/token/signOut").has("deviceId"));
     }
