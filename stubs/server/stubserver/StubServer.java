@@ -202,7 +202,6 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String method = exchange.getRequestMethod();
-        requests.add(method + " " + path + (query == null ? "" : "?" + query));
         try {
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
@@ -214,7 +213,9 @@ public class StubServer {
                 }
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            // Logged under the lock that routing holds, so a test that sees a request also sees its effects.
             synchronized (this) {
+                requests.add(method + " " + path + (query == null ? "" : "?" + query));
                 lastBodies.put(method + " " + path, body);
                 reply = route(method, path.replaceAll("/$", ""), params, body,
                         auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null);
