@@ -26,13 +26,13 @@ public class ApplicationData {
      */
     public static final String getBaseURL(Context scope){
         if(scope == null) return null;
-        SharedPreferences settings = scope.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = scope.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         return settings.getString(PREFS_FILE_URL, null);
     }
 
     public static final void setBaseURL(Context scope, String URL){
         if(scope == null ) return;
-        SharedPreferences settings = scope.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = scope.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEd = settings.edit();
         settingsEd.putString(PREFS_FILE_URL, URL);
         // commit() writes before returning; its success result is ignored.

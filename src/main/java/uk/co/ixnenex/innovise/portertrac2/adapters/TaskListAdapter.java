@@ -85,12 +85,11 @@ public class TaskListAdapter extends ArrayAdapter<TaskItem> {
             dvh.txtTaskId.append(" ✓");
         }
         dvh.txtTaskType.setText(task.getTaskType().toString(false));
-        // Sync status: 1 = new, 2 = updated, anything else = in sync
         switch (task.getSyncStatus()) {
-            case 1:
+            case TaskItem.TASK_SYNC_NEW:
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.task_sync_new, null));
                 break;
-            case 2:
+            case TaskItem.TASK_SYNC_UPDATE:
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.task_sync_update, null));
                 break;
             default:
@@ -299,8 +298,8 @@ public class TaskListAdapter extends ArrayAdapter<TaskItem> {
      */
     public boolean toggleDetails(TaskItem task) {
         Integer taskId = task.getId();
-        if (task.getSyncStatus() != 0) {
-            task.setSyncStatus(0);
+        if (task.getSyncStatus() != TaskItem.TASK_SYNC_OK) {
+            task.setSyncStatus(TaskItem.TASK_SYNC_OK);
             task.save(DatabaseHandler.getInstance());
             if (task.isAcknowledgementRequired() && UserSession.getInstance().allowAcknowledgeTask()) {
                 taskItemGatherInfo.onUpdateTaskStatus(task, TaskItem.TaskItemRequestedState.TASK_ACKNOWLEDGE);

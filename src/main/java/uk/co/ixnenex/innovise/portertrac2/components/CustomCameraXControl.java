@@ -56,7 +56,7 @@ public class CustomCameraXControl extends ConstraintLayout {
     private boolean shutterMode = true;
 
     private int REQUEST_CODE_PERMISSIONS = 1001;
-    private final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA"};
+    private final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
     public CustomCameraXControl(Context context, AttributeSet attrs) {
         super(context, attrs);

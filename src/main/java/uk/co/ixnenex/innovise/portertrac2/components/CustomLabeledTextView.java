@@ -29,12 +29,10 @@ public class CustomLabeledTextView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomLabeledTextView);
 
-        // Attributes are read by index: 0 header, 1 hideIfEmpty, 2 alignment, 3 value text size.
-        // These indices must follow the order of the CustomLabeledTextView styleable.
-        int textSize = a.getDimensionPixelSize(3, 0);
-        int textAlignment = a.getInt(2, TEXT_ALIGNMENT_INHERIT);
-        strHeader = a.getString(0);
-        hideIfEmpty = a.getBoolean(1, false);
+        int textSize = a.getDimensionPixelSize(R.styleable.CustomLabeledTextView_valueTextSize, 0);
+        int textAlignment = a.getInt(R.styleable.CustomLabeledTextView_textAlignment, TEXT_ALIGNMENT_INHERIT);
+        strHeader = a.getString(R.styleable.CustomLabeledTextView_header);
+        hideIfEmpty = a.getBoolean(R.styleable.CustomLabeledTextView_hideIfEmpty, false);
 
         a.recycle();
 

@@ -69,9 +69,9 @@ public class CustomTimelineControl extends LinearLayout {
         tvMaxEnd.setText(ApplicationData.IfNull(mTask.getMaxEndTime(), "---"));
         tvActualStart.setText(ApplicationData.IfNull(mTask.getStartTime(), "---"));
         tvActualEnd.setText(ApplicationData.IfNull(mTask.getEndTime(), "---"));
-        // The estimated end is shown only for status id 2 with an estimated time, and is "---"
+        // The estimated end is shown only for a started task with an estimated time, and is "---"
         // otherwise, which also clears a value left from an earlier task.
-        if (mTask.getStatus().id == 2 && mTask.isTimeEstimated()) tvEstimatedEnd.setText(mTask.getNextDeadline());
+        if (mTask.getStatus().id == TaskItem.TASK_STATUS_STARTED && mTask.isTimeEstimated()) tvEstimatedEnd.setText(mTask.getNextDeadline());
         else tvEstimatedEnd.setText("---");
     }
 

@@ -81,25 +81,25 @@ public class MealFragment extends Fragment implements Observer {
             return;
         }
 
-        // Each status only switches which views are visible and enabled. Any status other than 1
-        // to 4 leaves the views as they are.
+        // Each status only switches which views are visible and enabled. Any other status leaves
+        // the views as they are.
         int status = UserSession.getInstance().getBreakStatus(mFullBreak);
 
         switch (status) {
-            case 1:
+            case UserSession.BREAK_UNAVAILABLE:
                 btnStartMeal.setVisibility(View.GONE);
                 btnEndMeal.setVisibility(View.INVISIBLE);
                 txtCountdownTimer.setVisibility(View.INVISIBLE);
                 txtCountdownEnd.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case UserSession.BREAK_AVAILABLE:
                 btnStartMeal.setVisibility(View.VISIBLE);
                 btnStartMeal.setEnabled(true);
                 btnEndMeal.setVisibility(View.INVISIBLE);
                 txtCountdownTimer.setVisibility(View.INVISIBLE);
                 txtCountdownEnd.setVisibility(View.INVISIBLE);
                 break;
-            case 3: {
+            case UserSession.BREAK_PENDING: {
                 btnStartMeal.setVisibility(View.INVISIBLE);
                 btnEndMeal.setVisibility(View.VISIBLE);
                 btnEndMeal.setEnabled(true);
@@ -109,7 +109,7 @@ public class MealFragment extends Fragment implements Observer {
                 txtCountdownTimer.setVisibility(View.VISIBLE);
             }
             break;
-            case 4:
+            case UserSession.BREAK_ACTIVE:
                 btnStartMeal.setVisibility(View.INVISIBLE);
                 btnEndMeal.setVisibility(View.VISIBLE);
                 btnEndMeal.setEnabled(true);
@@ -208,8 +208,8 @@ public class MealFragment extends Fragment implements Observer {
             @Override
             public void onClick(View v) {
                 // The button stays disabled until the next updateUI pass, which re-enables it for
-                // statuses 2 to 4. This stops repeated taps from sending duplicate requests within
-                // that second.
+                // every status but BREAK_UNAVAILABLE. This stops repeated taps from sending
+                // duplicate requests within that second.
                 v.setEnabled(false);
                 taskItemGatherInfo.onUpdateBreakStatus(mFullBreak, true);
             }

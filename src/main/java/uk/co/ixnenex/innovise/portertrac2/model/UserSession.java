@@ -721,14 +721,12 @@ public class UserSession {
                     try {
                         // Parse the returned data from the API.
                         JSONObject taskItem = response.getJSONObject(i);
-                        // Sync status 1 marks a task new, 0 synced and 2 updated. A changed task
-                        // already at 1 or 2 keeps that status, so a new task is not turned into an
-                        // updated one before it has been seen.
+                        // A changed task already new or updated keeps that status, so a new task is
+                        // not turned into an updated one before it has been seen.
                         TaskItem currentTask = TaskItem.fetch(taskItem.getInt("id"));
                         TaskItem newTask = new TaskItem(taskItem);
                         if (currentTask == null) {
-                            // sync status 1: new task
-                            newTask.setSyncStatus(1);
+                            newTask.setSyncStatus(TaskItem.TASK_SYNC_NEW);
                             newTasksFlag = true;
                             newTasksCount++;
                         } else {
@@ -738,9 +736,8 @@ public class UserSession {
                                 Log.i("Task Sync", "No changes for task:" + taskItem.getInt("id"));
                                 newTask.setSyncStatus(currentTask.getSyncStatus());
                             } else {
-                                // sync status 0: synced, 2: updated
-                                if (currentTask.getSyncStatus() == 0) {
-                                    newTask.setSyncStatus(2);
+                                if (currentTask.getSyncStatus() == TaskItem.TASK_SYNC_OK) {
+                                    newTask.setSyncStatus(TaskItem.TASK_SYNC_UPDATE);
                                     updatedTasksFlag = true;
                                     updatedTasksCount++;
                                 } else {
