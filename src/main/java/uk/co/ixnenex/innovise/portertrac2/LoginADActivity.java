@@ -27,7 +27,7 @@ public class LoginADActivity extends AppCompatActivity {
 
     private WebView webView;
 
-    private class logonWebViewClient extends WebViewClient {
+    private class LogonWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -80,7 +80,7 @@ public class LoginADActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().removeAllCookies(null);
-        webView.setWebViewClient(new logonWebViewClient());
+        webView.setWebViewClient(new LogonWebViewClient());
 
         loadLogonURL();
     }

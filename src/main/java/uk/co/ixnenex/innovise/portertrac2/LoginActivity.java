@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
     private Button btnSubmit;
     private Button btnSubmitAD;
     private EditText txtUsername;
-    private EditText txtPasssword;
+    private EditText txtPassword;
     private TextView lblLoginFailed;
     private TextView lblLoginHelp;
     private LinearLayout layoutLoginForm;
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         txtUsername = (EditText) findViewById(R.id.txt_login_username);
-        txtPasssword = (EditText) findViewById(R.id.txt_login_password);
+        txtPassword = (EditText) findViewById(R.id.txt_login_password);
         lblLoginFailed = (TextView) findViewById(R.id.txt_login_failed);
         lblLoginHelp = (TextView) findViewById(R.id.txt_login_help);
         btnSubmit = (Button) findViewById(R.id.btn_login_submit);
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Stays disabled until a result arrives. displayLoginError re-enables it, and
                 // success finishes the activity.
                 btnSubmit.setEnabled(false);
-                UserSession.getInstance(LoginActivity.this).requestToken(txtUsername.getText().toString(), txtPasssword.getText().toString(), loginResults);
+                UserSession.getInstance(LoginActivity.this).requestToken(txtUsername.getText().toString(), txtPassword.getText().toString(), loginResults);
             }
         });
 
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        txtPasssword.addTextChangedListener(new android.text.TextWatcher() {
+        txtPassword.addTextChangedListener(new android.text.TextWatcher() {
             public void afterTextChanged(Editable s) {
                 checkRequired();
             }
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void checkRequired(){
-        if(txtUsername.getText().toString().length() > 0 && txtPasssword.getText().toString().length() > 0){
+        if(txtUsername.getText().toString().length() > 0 && txtPassword.getText().toString().length() > 0){
             btnSubmit.setEnabled(true);
         } else {
             btnSubmit.setEnabled(false);

@@ -190,7 +190,7 @@ public class RulesTest extends AppTestSupport {
         assertFalse(late.isReasonRequired(TaskItem.TaskItemRequestedState.TASK_START));
         assertTrue("hold always asks", late.isReasonRequired(TaskItem.TaskItemRequestedState.TASK_HOLD));
         assertFalse(late.isReasonRequired(TaskItem.TaskItemRequestedState.TASK_RESUME));
-        session.setbypassHoldReason(true);
+        session.setBypassHoldReason(true);
         assertFalse(late.isReasonRequired(TaskItem.TaskItemRequestedState.TASK_HOLD));
 
         TaskItem photo = task("{statusId:2,verifyDelivery:true,verificationType:'photo'}");

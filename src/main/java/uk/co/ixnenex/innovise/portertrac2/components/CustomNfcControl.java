@@ -26,7 +26,7 @@ import uk.co.ixnenex.innovise.portertrac2.R;
 public class CustomNfcControl extends LinearLayout {
 
     private TextView controlTitle;
-    private EditText barcodeText;
+    private EditText nfcText;
 
     private NfcAdapter nfcAdapter;
 
@@ -43,10 +43,10 @@ public class CustomNfcControl extends LinearLayout {
         inflater.inflate(R.layout.custom_nfc_control, this, true);
 
         controlTitle = findViewById(R.id.txt_nfc_title);
-        barcodeText = findViewById(R.id.txt_nfc_preview);
+        nfcText = findViewById(R.id.txt_nfc_preview);
 
         // Read-only by default. setEditableNFC allows typing.
-        barcodeText.setEnabled(false);
+        nfcText.setEnabled(false);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(context);
     }
@@ -84,7 +84,7 @@ public class CustomNfcControl extends LinearLayout {
     }
 
     public void setEditableNFC(boolean enabled) {
-        barcodeText.setEnabled(enabled);
+        nfcText.setEnabled(enabled);
     }
 
     public void setAllowBlankValue(boolean allowBlankValue) {
@@ -92,7 +92,7 @@ public class CustomNfcControl extends LinearLayout {
     }
 
     public String getNfcText() {
-        return this.barcodeText.getText().toString();
+        return this.nfcText.getText().toString();
     }
 
     public boolean isValid() {
@@ -139,7 +139,7 @@ public class CustomNfcControl extends LinearLayout {
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                barcodeText.setText(result);
+                nfcText.setText(result);
             }
         }
     }

@@ -55,7 +55,7 @@ public class CustomTimelineControl extends LinearLayout {
         setVisibility(VISIBLE);
     }
 
-    public TaskItem getmTask() {
+    public TaskItem getTask() {
         return mTask;
     }
 

@@ -152,7 +152,7 @@ public class APNInfo {
         SQLiteDatabase readable
                 = DatabaseHandler.getInstance().getReadableDatabase();
 
-        ArrayList<APNInfo> listMessageParts = new ArrayList<>();
+        ArrayList<APNInfo> apns = new ArrayList<>();
 
         // The strongest signal comes first, and entries with equal signal are sorted by SSID.
         Cursor cursor = readable
@@ -166,13 +166,13 @@ public class APNInfo {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                listMessageParts.add(new APNInfo(cursor));
+                apns.add(new APNInfo(cursor));
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return listMessageParts;
+        return apns;
     }
 
     public static JSONArray fetchJSON() {

@@ -343,7 +343,7 @@ public class TaskItem {
      * shifts the deadlines instead, so the held flag must already be cleared or offsetTimer()
      * returns without doing anything.
      */
-    public void updateTimeForReuqestedState(TaskItemRequestedState state, Date timeStamp) {
+    public void updateTimeForRequestedState(TaskItemRequestedState state, Date timeStamp) {
         switch (state) {
             case TASK_ACKNOWLEDGE:
                 this.acknowledge();
@@ -975,8 +975,8 @@ public class TaskItem {
      * Maps the stored or API value to the enum; any unknown string gives VERIFICATION_NONE. The
      * argument must not be null, because a string switch throws NullPointerException on null.
      */
-    public void setVerificationType(String secureVerificationType) {
-        switch (secureVerificationType){
+    public void setVerificationType(String apiValue) {
+        switch (apiValue){
             case "barcode":
                 setVerificationType(VerificationType.VERIFICATION_BARCODE);
                 break;

@@ -455,7 +455,7 @@ public class UserSession {
     public void setBypassCancellationReason(boolean bypassCancellationReason){this.bypassCancellationReason = bypassCancellationReason;}
 
     public boolean bypassHoldReason(){ return bypassHoldReason;}
-    public void setbypassHoldReason(boolean bypassHoldReason){this.bypassHoldReason = bypassHoldReason;}
+    public void setBypassHoldReason(boolean bypassHoldReason){this.bypassHoldReason = bypassHoldReason;}
 
 
     /**
@@ -651,7 +651,7 @@ public class UserSession {
         return adAuthorizeURL;
     }
 
-    public String getADAuthlogoutURL() {
+    public String getADAuthLogoutURL() {
         return adAuthLogoutURL;
     }
 
@@ -712,7 +712,7 @@ public class UserSession {
         final Date currentSyncTime = new Date();
 
         // Request a jsonObject response from the provided URL.
-        UserSessionJsonArrayRequest jsonObjectRequest = new UserSessionJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        UserSessionJsonArrayRequest jsonArrayRequest = new UserSessionJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 getTasks().clear();
@@ -777,7 +777,7 @@ public class UserSession {
         });
 
         DatabaseHandler.getInstance(context);
-        getRequestQueue().add(jsonObjectRequest);
+        getRequestQueue().add(jsonArrayRequest);
     }
 
     /**
@@ -817,11 +817,11 @@ public class UserSession {
         try {
             Date progressTime = new Date();
             // The requested status is applied first: resume must clear the held flag before
-            // updateTimeForReuqestedState shifts the deadlines.
+            // updateTimeForRequestedState shifts the deadlines.
             task.setStatus(requestedState.taskStatus);
             // The same instant is stored on the task and sent to the server, so both hold an
             // identical timestamp.
-            task.updateTimeForReuqestedState(requestedState, progressTime);
+            task.updateTimeForRequestedState(requestedState, progressTime);
             requestData.put(requestedState.timestampField, ApplicationData.DateToJSON(progressTime, true));
             // Hold requests send the reason as hold fields. Every other state sends it as failure
             // fields, and a start also repeats it under the start-specific keys.
@@ -1818,7 +1818,7 @@ public class UserSession {
             if (valueType.APIPath != null) {
                 String url = apiURL + valueType.APIPath;
 
-                UserSessionJsonArrayRequest jsonObjectRequest = new UserSessionJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+                UserSessionJsonArrayRequest jsonArrayRequest = new UserSessionJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         // Stored values of this type are dropped before parsing, so each response
@@ -1912,7 +1912,7 @@ public class UserSession {
                 });
 
                 // Add to the application request queue.
-                getRequestQueue().add(jsonObjectRequest);
+                getRequestQueue().add(jsonArrayRequest);
             }
         }
     }
@@ -2234,7 +2234,7 @@ public class UserSession {
                 StringBuilder returnURL = new StringBuilder();
                 // Each call creates a fresh verifier and challenge and overwrites the stored pair.
                 adCodeVerifier = pkce.generateCodeVerifier();
-                adCodeChallenge = pkce.generateCodeChallange(adCodeVerifier);
+                adCodeChallenge = pkce.generateCodeChallenge(adCodeVerifier);
 
                 return returnURL.append(getADAuthorizeURL())
                         .append("?client_id=" + adClientId)
@@ -2254,7 +2254,7 @@ public class UserSession {
     }
 
     /***
-     * Utility class written to generate the PKCE code verifier and code challange values for use with Azure AD.
+     * Utility class written to generate the PKCE code verifier and code challenge values for use with Azure AD.
      */
     private class PkceUtil {
 
@@ -2276,7 +2276,7 @@ public class UserSession {
          * The challenge is the unpadded base64url form of SHA-256 over the verifier, matching
          * code_challenge_method=S256. The 32-byte digest also encodes to 43 characters.
          */
-        String generateCodeChallange(String code) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        String generateCodeChallenge(String code) throws UnsupportedEncodingException, NoSuchAlgorithmException {
             byte[] bytes = code.getBytes("US-ASCII");
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(bytes,0, bytes.length);
