@@ -103,12 +103,12 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        txtUsername = (EditText) findViewById(R.id.txt_login_username);
-        txtPassword = (EditText) findViewById(R.id.txt_login_password);
-        lblLoginFailed = (TextView) findViewById(R.id.txt_login_failed);
-        lblLoginHelp = (TextView) findViewById(R.id.txt_login_help);
-        btnSubmit = (Button) findViewById(R.id.btn_login_submit);
-        btnSubmitAD = (Button) findViewById(R.id.btn_login_with_azure);
+        txtUsername = findViewById(R.id.txt_login_username);
+        txtPassword = findViewById(R.id.txt_login_password);
+        lblLoginFailed = findViewById(R.id.txt_login_failed);
+        lblLoginHelp = findViewById(R.id.txt_login_help);
+        btnSubmit = findViewById(R.id.btn_login_submit);
+        btnSubmitAD = findViewById(R.id.btn_login_with_azure);
 
         ImageButton btnConfiguration = findViewById(R.id.btn_settings);
         btnConfiguration.setOnClickListener(new View.OnClickListener() {
@@ -154,9 +154,9 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        layoutLoginForm = (LinearLayout) findViewById(R.id.section_login_form);
+        layoutLoginForm = findViewById(R.id.section_login_form);
 
-        TextView lblAppVersion = (TextView) findViewById(R.id.txt_app_version);
+        TextView lblAppVersion = findViewById(R.id.txt_app_version);
 
         lblAppVersion.setText(UserSession.getInstance().currentVersion);
 

@@ -21,8 +21,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        txtURL = (EditText) findViewById(R.id.txt_settings_url);
-        btnSave = (Button) findViewById(R.id.btn_settings_save);
+        txtURL = findViewById(R.id.txt_settings_url);
+        btnSave = findViewById(R.id.btn_settings_save);
 
         if (ApplicationData.getBaseURL(this) != null) {
             txtURL.setText(ApplicationData.getBaseURL(this));

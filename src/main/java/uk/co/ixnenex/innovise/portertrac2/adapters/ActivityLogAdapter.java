@@ -61,7 +61,7 @@ public class ActivityLogAdapter extends ArrayAdapter<ActivityLog> {
         ActivityLog activityLog = items.get(position);
         // A row is detailed when expandAll is set or its id is in expandedActivities. The id is
         // boxed so contains compares with equals.
-        convertView = initializeViewHolder(expandAll || expandedActivities.contains(new Integer(activityLog.getId())), convertView);
+        convertView = initializeViewHolder(expandAll || expandedActivities.contains(activityLog.getId()), convertView);
         DefaultViewHolder dvh = (DefaultViewHolder)convertView.getTag();
 
         dvh.txtActivityId.setText("Log ID:" + activityLog.getId());

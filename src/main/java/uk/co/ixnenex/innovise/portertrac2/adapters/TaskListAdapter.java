@@ -75,7 +75,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskItem> {
         }
         else {
             // The id is boxed so contains matches by equals against the stored ids.
-            showDetails = expandedTasks.contains(new Integer(task.getId())) ;
+            showDetails = expandedTasks.contains(task.getId()) ;
         }
         convertView = initializeViewHolder(showDetails, convertView);
         DefaultViewHolder dvh = (DefaultViewHolder)convertView.getTag();

@@ -114,7 +114,7 @@ public class CustomNfcControl extends LinearLayout {
             for (int i = 0; i < tagID.length; i++) {
                 // The mask keeps each byte in 0..255 before hex conversion, and single digits are
                 // zero-padded. For example, bytes 0x04 and 0xA1 give "04:a1".
-                String hex = Integer.toHexString((int)(tagID[i] & 0xFF));
+                String hex = Integer.toHexString(tagID[i] & 0xFF);
                 if (hex.length() == 1)
                     hash.append('0');
                 hash.append(hex);

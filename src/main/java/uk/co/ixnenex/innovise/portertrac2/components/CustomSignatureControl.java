@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -27,7 +26,7 @@ public class CustomSignatureControl extends ConstraintLayout {
         signatureTitle = findViewById(R.id.txt_signature_title);
         signatureView = findViewById(R.id.view_signature);
 
-        ((Button) findViewById(R.id.btn_clear_signature)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_clear_signature).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 signatureView.clear();

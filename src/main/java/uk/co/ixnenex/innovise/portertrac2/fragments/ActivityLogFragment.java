@@ -60,7 +60,7 @@ public class ActivityLogFragment extends Fragment implements Observer {
         view = inflater.inflate(R.layout.fragment_activity_log, container,
                 false);
 
-        list = (ListView) view.findViewById(R.id.activityLogList);
+        list = view.findViewById(R.id.activityLogList);
 
         // Tapping an entry copies it to the clipboard
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -86,7 +86,7 @@ public class ActivityLogFragment extends Fragment implements Observer {
             }
         });
 
-        RadioGroup btnsFilter = (RadioGroup) view.findViewById(R.id.rg_activity_log_filter);
+        RadioGroup btnsFilter = view.findViewById(R.id.rg_activity_log_filter);
 
         btnsFilter.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

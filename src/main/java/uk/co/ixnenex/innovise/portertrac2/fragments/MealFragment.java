@@ -192,11 +192,11 @@ public class MealFragment extends Fragment implements Observer {
         else
             mContext = getContext();
 
-        txtCountdownTimer = (TextView) view.findViewById(R.id.txt_meal_counter);
-        txtCountdownEnd = (TextView) view.findViewById(R.id.txt_meal_end);
-        btnStartMeal = (Button) view.findViewById(R.id.btn_start_meal);
-        btnEndMeal = (Button) view.findViewById(R.id.btn_end_meal);
-        imgMealType = (ImageView) view.findViewById(R.id.img_meal_type);
+        txtCountdownTimer = view.findViewById(R.id.txt_meal_counter);
+        txtCountdownEnd = view.findViewById(R.id.txt_meal_end);
+        btnStartMeal = view.findViewById(R.id.btn_start_meal);
+        btnEndMeal = view.findViewById(R.id.btn_end_meal);
+        imgMealType = view.findViewById(R.id.img_meal_type);
 
         if (!mFullBreak) {
             btnStartMeal.setText(getString(R.string.action_start_break));

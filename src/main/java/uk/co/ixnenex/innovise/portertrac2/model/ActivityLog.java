@@ -323,7 +323,7 @@ public class ActivityLog {
     public void updateFromVolleyError(VolleyError error) {
         /* handle network error from volley request */
         setSyncStatus(ActivityLog.SYNC_STATUS_FAIL);
-        String errorResponse = new String();
+        String errorResponse = "";
         try {
             if (error.networkResponse.data != null) {
                 errorResponse = new String(error.networkResponse.data, "UTF-8");
@@ -344,7 +344,7 @@ public class ActivityLog {
     public String toString() {
         // Multi-line summary with CRLF line breaks. The payload is printed through
         // JSONObject.toString.
-        String result = new String();
+        String result = "";
         result = result + "log id: " + this.id + "\r\n";
         result = result + "request url: " + this.activityURL + "\r\n";
         result = result + "request payload:\r\n" + this.activityPayload + "\r\n";

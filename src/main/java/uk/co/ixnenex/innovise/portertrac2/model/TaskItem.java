@@ -103,7 +103,7 @@ public class TaskItem {
      * Booleans are stored as 0/1 integers and dates as text in the DateToJSON form, read back with
      * DateFromJSON.
      */
-    public static String TABLE_CREATE = new String("CREATE TABLE " + TABLE_NAME +
+    public static String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME +
             "(id INTEGER PRIMARY KEY," +
             "is_held INTEGER," + //Boolean
             "is_priority INTEGER," + //Boolean
@@ -158,7 +158,7 @@ public class TaskItem {
             "json_hash INT," +
             "json_text TEXT," +
             "sync_status INTEGER," +
-            "sync_time TEXT);"); //Date
+            "sync_time TEXT);"; //Date
 
     /**
      * Marks whether a task row is in step with the server, new, or holding local updates.
@@ -572,8 +572,8 @@ public class TaskItem {
         // current user is the porter or the assistant.
         if (status == TASK_STATUS_ANY) {
             String[] args = new String[]{
-                    new String() + String.valueOf(TASK_STATUS_ASSIGNED),
-                    new String() + String.valueOf(TASK_STATUS_STARTED),
+                    String.valueOf(TASK_STATUS_ASSIGNED),
+                    String.valueOf(TASK_STATUS_STARTED),
                     employeeId, employeeId
             };
             count = DatabaseUtils.queryNumEntries(
@@ -589,7 +589,7 @@ public class TaskItem {
 
         } else {
             String[] args = new String[]{
-                    new String() + String.valueOf(status),
+                    String.valueOf(status),
                     employeeId, employeeId
             };
             count = DatabaseUtils.queryNumEntries(
@@ -620,7 +620,7 @@ public class TaskItem {
                 queryCursor = db.query(TABLE_NAME, new String[]{"*"},
                         "status = ? AND (porter = ? or assistant = ?) ",
                         new String[]{
-                                new String() + String.valueOf(status), employeeId, employeeId
+                                String.valueOf(status), employeeId, employeeId
                         },
                         null, null, "id ASC");
             }
@@ -650,7 +650,7 @@ public class TaskItem {
         queryCursor = db.query(TABLE_NAME, new String[]{"*"},
                 " id = ? ",
                 new String[]{
-                        new String() + String.valueOf(taskId)
+                        String.valueOf(taskId)
                 },
                     null, null, " id ASC");
 
@@ -1141,7 +1141,7 @@ public class TaskItem {
         // from getTimer(). This call also refreshes estimatedFlag before it is read below.
         long time = Math.abs(getTimer());
 
-        hours = (long)Math.floor(time / (60 * 60));
+        hours = time / (60 * 60);
         // Over a year either way is treated as having no deadline and shows nothing. This covers
         // the deadline-of-0 case from getTimer().
         if(Math.abs(hours) > (365 * 24)) {
@@ -1149,7 +1149,7 @@ public class TaskItem {
         }
         time =  time - (hours * (60 * 60));
 
-        minutes = (long)Math.floor(time / 60);
+        minutes = time / 60;
         time = time - (minutes * 60);
 
         secs = time;
