@@ -35,7 +35,6 @@ public class LoginADActivity extends AppCompatActivity {
                 loadLogonURL();
                 return true;
             }
-            String page = uri.getLastPathSegment();
             // The redirect to the success URL is not loaded. Its "code" query parameter goes to
             // requestADToken, and the result closes this activity.
             if (uri.toString().startsWith(UserSession.getInstance().getADAuthSuccessURL())) {
@@ -74,8 +73,6 @@ public class LoginADActivity extends AppCompatActivity {
         webView.clearHistory();
         webView.clearFormData();
         webView.clearCache(true);
-
-        Intent intent = getIntent();
 
         webView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);

@@ -106,7 +106,6 @@ public class TaskListAdapter extends ArrayAdapter<TaskItem> {
             dvh.imgPriorityIcon.setVisibility(View.GONE);
         }
 
-        int taskStatus = task.getStatus().id;
         // Runs after the priority colouring, so a held task's title colour replaces the priority
         // colour.
         if (task.isHeld()) {
@@ -153,8 +152,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskItem> {
             dvh.txtAssistantRequired.setVisibility(View.GONE);
         }
 
-        String timerText;
-        timerText = task.getTimerText();
+        String timerText = task.getTimerText();
         if (timerText == "" && !UserSession.getInstance().isOnline()) {
             timerText = "N/A - OFFLINE";
         }

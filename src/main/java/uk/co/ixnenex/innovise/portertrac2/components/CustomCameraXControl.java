@@ -137,7 +137,7 @@ public class CustomCameraXControl extends ConstraintLayout {
 
     private boolean allPermissionsGranted(){
         for(String permission : REQUIRED_PERMISSIONS){
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, R.string.camera_permissions_required, Toast.LENGTH_SHORT).show();
                 shutterButton.setEnabled(false);
                 return false;

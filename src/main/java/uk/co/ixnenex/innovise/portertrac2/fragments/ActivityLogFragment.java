@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -56,8 +55,7 @@ public class ActivityLogFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view;
-        view = inflater.inflate(R.layout.fragment_activity_log, container,
+        final View view = inflater.inflate(R.layout.fragment_activity_log, container,
                 false);
 
         list = view.findViewById(R.id.activityLogList);
@@ -92,9 +90,6 @@ public class ActivityLogFragment extends Fragment implements Observer {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton btnSelected = (RadioButton) group.findViewById(checkedId);
-                boolean checked = btnSelected.isChecked();
-
                 // Any other checked id leaves showSyncStatus at its previous value.
                 switch (checkedId) {
                     case R.id.btn_show_pending_errors:

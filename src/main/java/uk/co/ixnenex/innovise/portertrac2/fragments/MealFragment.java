@@ -182,8 +182,7 @@ public class MealFragment extends Fragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_meal, container,
+        View view = inflater.inflate(R.layout.fragment_meal, container,
                 false);
 
         // getContext() can be null here, so the activity is used in its place.

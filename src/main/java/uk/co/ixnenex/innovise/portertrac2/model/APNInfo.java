@@ -194,7 +194,6 @@ public class APNInfo {
     public static APNInfo fetch(int id) {
         SQLiteDatabase readable
                 = DatabaseHandler.getInstance().getReadableDatabase();
-        String uid = String.valueOf(UserSession.getInstance().getUserId());
         APNInfo rv = null;
 
         Cursor cursor = readable

@@ -275,7 +275,6 @@ public class ActivityLog {
         ArrayList<ActivityLog> activities = new ArrayList<ActivityLog>();
         Cursor cursor = null;
 
-        String userId = String.valueOf(UserSession.getInstance().getUserId());
         String limit = null;
 
         if (limitRowsReturned != 0) {

@@ -447,7 +447,6 @@ public class TaskItem {
             jsonText = jsonObject.toString();
             // A refresh from the server drops any locally recorded failure reason.
             lastFailureReason = null;
-            jsonText = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -645,7 +644,6 @@ public class TaskItem {
         Cursor queryCursor;
 
         SQLiteDatabase db = DatabaseHandler.getInstance().getReadableDatabase();
-        String employeeId = String.valueOf(UserSession.getInstance().getUserId());
 
         queryCursor = db.query(TABLE_NAME, new String[]{"*"},
                 " id = ? ",
@@ -671,10 +669,9 @@ public class TaskItem {
      */
     public static int deleteUpdatedBefore(Date date){
 
-        int deletedRows = 0;
         SQLiteDatabase db = DatabaseHandler.getInstance(null).getWritableDatabase();
 
-        deletedRows = db.delete(TABLE_NAME, "sync_time < ? OR sync_time IS NULL" , new String[]{ApplicationData.DateToJSON(date)});
+        int deletedRows = db.delete(TABLE_NAME, "sync_time < ? OR sync_time IS NULL" , new String[]{ApplicationData.DateToJSON(date)});
 
         db.close();
 
@@ -993,8 +990,6 @@ public class TaskItem {
                 setVerificationType(VerificationType.VERIFICATION_NONE);
                 break;
         }
-
-        this.verificationType = verificationType;
     }
 
     public boolean allowEditingBarcodes() {
@@ -1154,11 +1149,7 @@ public class TaskItem {
 
         secs = time;
 
-        String timeText;
-
-        timeText = (hours > 0) ? (" " + hours + "h ") : ("");
-        timeText += String.valueOf(minutes) + "m " + String.valueOf(secs) + "s";
-        timeText = String.valueOf(minutes) + "m";
+        String timeText = String.valueOf(minutes) + "m";
 
         // Seconds are shown only under an hour. For example, 3725 s gives "1h 2m" and 125 s gives
         // "2m 5s".
@@ -1194,8 +1185,7 @@ public class TaskItem {
                     deadline = startTime.getTime() + (plannedEndTime.getTime() - plannedStartTime.getTime());
                 }
 
-                Date estimatedDate = new Date(); estimatedDate.setTime(deadline);
-                return estimatedDate.toString() + " (Est.)";
+                return new Date(deadline).toString() + " (Est.)";
             }
 
         }
@@ -1207,7 +1197,7 @@ public class TaskItem {
      * Reflects the most recent getTimer() call, not the current state.
      */
     public boolean isTimeEstimated(){
-        return (estimatedFlag) ? true : false;
+        return estimatedFlag;
     }
 
     public Date getSyncTime() {

@@ -187,9 +187,6 @@ public class UserSession {
      * Returns null until getInstance(Context) has been called once.
      */
     public static synchronized UserSession getInstance() {
-        if (instance == null) {
-            return null;
-        }
         return instance;
     }
 
@@ -1461,7 +1458,6 @@ public class UserSession {
                     lastAuthError = new FieldValue(599, "NoConnection", context.getString(R.string.login_no_connection_error));
                 } else {
                     errorData = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    Integer statusCode = error.networkResponse.statusCode;
                     lastAuthError = new FieldValue(error.networkResponse.statusCode, "Auth Error:", "");
 
                     try {
@@ -1487,7 +1483,6 @@ public class UserSession {
             public void onResponse(JSONObject response) {
                 adAuthToken = response.optString("access_token");
                 adRefreshToken = response.optString("refresh_token");
-                long atSeconds = response.optLong("expires_in");
                 // expires_on is seconds since the epoch, multiplied by 1000 for Date. A missing
                 // value puts the expiry at the epoch, getADRefreshTimeout goes negative, and the
                 // next checkStatus refreshes.
@@ -1507,7 +1502,6 @@ public class UserSession {
                     lastAuthError = new FieldValue(599, "NoConnection", context.getString(R.string.login_no_connection_error));
                 } else {
                     errorData = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    Integer statusCode = error.networkResponse.statusCode;
                     lastAuthError = new FieldValue(error.networkResponse.statusCode, "Auth Error:", "");
 
                     try {
@@ -1532,7 +1526,6 @@ public class UserSession {
             public void onResponse(JSONObject response) {
                 adAuthToken = response.optString("access_token");
                 adRefreshToken = response.optString("refresh_token");
-                long atSeconds = response.optLong("expires_in");
                 // Same conversion as requestADToken: expires_on seconds times 1000.
                 long millisecondExpire = response.optLong("expires_on", 0) * 1000;
                 adRefreshTime = new Date(millisecondExpire);
@@ -1547,7 +1540,6 @@ public class UserSession {
                     lastAuthError = new FieldValue(599, "NoConnection", context.getString(R.string.login_no_connection_error));
                 } else {
                     errorData = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    Integer statusCode = error.networkResponse.statusCode;
                     lastAuthError = new FieldValue(error.networkResponse.statusCode, "Auth Error:", "");
 
                     try {
@@ -1603,7 +1595,6 @@ public class UserSession {
                     lastAuthError = new FieldValue(599, "NoConnection", context.getString(R.string.login_no_connection_error));
                 } else {
                     errorData = new String(error.networkResponse.data, StandardCharsets.UTF_8);
-                    Integer statusCode = error.networkResponse.statusCode;
                     lastAuthError = new FieldValue(error.networkResponse.statusCode, "Auth Error:", "");
 
                     try {
@@ -1669,7 +1660,6 @@ public class UserSession {
             @Override
             public void onErrorResponse(VolleyError error) {
                 String errorData = null;
-                String hold = error.toString();
 
                 if (error.networkResponse == null) {
                     // This indicates that we have no connection.
@@ -1715,13 +1705,6 @@ public class UserSession {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String errorData = null;
-                String hold = error.getMessage();
-                try {
-                    errorData = new String(error.networkResponse.data, "UTF-8");
-                } catch (Exception e1) {
-                    //Empty block, ignore reported exception
-                }
                 updateResult.onFailure();
             }
         });
@@ -1849,7 +1832,6 @@ public class UserSession {
                                             }
                                         }
                                     } else if (valueType == FieldValues.ValueType.TASK_CATEGORY) {
-                                        boolean isPriority = fieldData.optBoolean("isPriority", false);
                                         FieldValue subType = new FieldValue(fieldData, fieldData.getInt("id"));
                                         newFieldValues.add(subType);
                                     } else {
@@ -1977,13 +1959,6 @@ public class UserSession {
                         UserSession.getInstance().clearAuthentication();
                         updateResult.onFailure();
                     } else {
-                        String body;
-                        try {
-                            body = new String(error.networkResponse.data, "UTF-8");
-                        } catch (UnsupportedEncodingException | NullPointerException e) {
-                            // No response at all (no connection, timeout) has no body.
-                            body = null;
-                        }
                         updateResult.onFailure();
                     }
                 }
