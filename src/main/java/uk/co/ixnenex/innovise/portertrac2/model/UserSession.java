@@ -1957,10 +1957,8 @@ public class UserSession {
                     //401 occurs when user unauthorised so we should disconnect to stop any further attempts.
                     if (errorStatusCode == 401) {
                         UserSession.getInstance().clearAuthentication();
-                        updateResult.onFailure();
-                    } else {
-                        updateResult.onFailure();
                     }
+                    updateResult.onFailure();
                 }
             }
         });
